@@ -1,0 +1,20 @@
+package com.example.myandroid;
+
+/**
+ * This behaves the same as CellTrackerFirstLongClickA. The returned flag tells Android whether the
+ * long click was consumed.
+ */
+@SuppressWarnings("ALL")
+final class CellTrackerFirstLongClickB implements android.view.View.OnLongClickListener{
+    private final CellTracker tracker;
+    private CellTrackerFirstLongClickB(CellTracker tracker) {
+        this.tracker = tracker;
+    }
+    @Override
+    public boolean onLongClick(android.view.View view){
+        return tracker.mLongClickFirstListener(view);
+    }
+    static CellTrackerFirstLongClickB create(CellTracker tracker) {
+        return new CellTrackerFirstLongClickB(tracker);
+    }
+}
