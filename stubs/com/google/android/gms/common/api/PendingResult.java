@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services (not the real library): a result that reaches its callback on
+ * the main thread, after the caller has returned.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result> {
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services (not the real library): its location APIs hand on to the
+ * platform LocationManager.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final SettingsApi SettingsApi = new SettingsApi();
+
+    private LocationServices() {
+    }
+}
