@@ -486,8 +486,6 @@ public class CellTracker extends FragmentActivity
                     }
                 }
 
-                convertLatLong(bsLatRaw, bsLonRaw);
-
                 LAC = CID = 0;
                 PSC = -1;
 
@@ -546,6 +544,8 @@ public class CellTracker extends FragmentActivity
                     NID = xNID;
                     BID = xBID;
                 }
+                // The table lookup in convertLatLong uses this cell's SID, NID and BID.
+                convertLatLong(bsLatRaw, bsLonRaw);
             } else {
                 Log.e(TAG, "not GSM or CDMA class " + cellLocation.getClass());
                 Log.e(TAG, "not an instance of CdmaCellLocation or GsmCellLocation " + cellLocation);
@@ -2734,7 +2734,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
     bundle.putBoolean ("LongTime", bLongTime) ;
     bundle.putBoolean ("LargeStep", bLargeStep) ;
     bundle.putBoolean ("CellWrite", bCellWriteFlag) ;
-    bundle.putBoolean ("GpsWriteFlag", bGpsWriteFlag) ;
+    bundle.putBoolean ("GpsWrite", bGpsWriteFlag) ;
     bundle.putBoolean ("Sound", bSoundFlag) ;
     bundle.putFloat ("Latitude", (float) dLatitude) ;
     bundle.putFloat ("Longitude", (float) dLongitude) ;

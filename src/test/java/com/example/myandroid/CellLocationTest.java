@@ -1,0 +1,133 @@
+package com.example.myandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.telephony.CellIdentityWcdma;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoWcdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 2 and 6: cell location changes, and the base station's position on line 6 and the map. */
+@RunWith(RobolectricTestRunner.class)
+public class CellLocationTest {
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    private static CdmaCellLocation cdma(int sid, int nid, int bid, int lat, int lon) {
+        CdmaCellLocation cell = new CdmaCellLocation();
+        cell.setCellLocationData(bid, lat, lon, sid, nid);
+        return cell;
+    }
+
+    private void locate(android.telephony.CellLocation cell) {
+        device.shadowTelephony.setCellLocation(cell);
+        device.settle();
+    }
+
+    private Marker baseMarker() {
+        GoogleMap map = StartTest.map(device.activity);
+        for (Marker m : map.getMarkers()) if (m.getTitle() != null && m.getTitle().startsWith("CDMA")) return m;
+        return null;
+    }
+
+    @Test
+    public void gsmSectorsOfOneSiteGivePassingDirection() throws Exception {
+        CellInfo wcdma = new CellInfoWcdma(CellInfo.CONNECTION_PRIMARY_SERVING, true, SystemClock.elapsedRealtimeNanos(),
+                new CellIdentityWcdma(4660, 0x12343, 100, 10700, "310", "260", null, null, Collections.emptyList(), null),
+                new CellSignalStrengthWcdma(-80, 0, -90, 10));
+        device.shadowTelephony.setAllCellInfo(Collections.singletonList(wcdma));
+        device.launch(true);
+
+        locate(Device.gsmCell(4660, 0x12341));
+        assertTrue(device.line(1), device.line(1).startsWith("GSM  310:260 4660:74563:100 (0x12343) SW  "));
+        locate(Device.gsmCell(4660, 0x12343));                       // sector 1 to 3 of one site
+        assertTrue(device.line(1), device.line(1).contains("(0x12343) E  R"));
+        locate(Device.gsmCell(4660, 0x12341));                       // back from 3 to 1
+        assertTrue(device.line(1), device.line(1).contains("(0x12343) SW L"));
+        locate(Device.gsmCell(4660, 0x45672));                       // another site
+        assertTrue(device.line(1), device.line(1).contains("(0x12343) NW   ("));
+        locate(Device.gsmCell(4661, 0x45673));                       // a new LAC
+        assertTrue(device.line(1), device.line(1).contains("(0x12343) E    ("));
+        assertTrue(device.line(6), device.line(6).startsWith("BASE N/A"));
+
+        String log = Device.read(Device.logFile("cell"));
+        assertEquals(6, log.split(",Base,", -1).length - 1);
+    }
+
+    @Test
+    public void cdmaQuarterSecondsAreDecoded() throws Exception {
+        device.launch(true);
+        locate(cdma(4106, 7, 0x1234, 720000, -1440000));   // 50 N, 100 W in quarter seconds
+
+        assertTrue(device.line(1), device.line(1).startsWith("CDMA 4106:7:4660 (0x1234) NW"));
+        assertTrue(device.line(6), device.line(6).startsWith("BASE 50.00000 -100.00000 "));
+        Marker marker = baseMarker();
+        assertEquals(50.0, marker.getPosition().latitude, 1e-9);
+        assertEquals(R.drawable.circlered_small_150, marker.getIcon().getResourceId());
+        String log = Device.read(Device.logFile("cell"));
+        assertTrue(log, log.contains(",Base,") && log.contains(",4106,7,4660,") && log.contains(",50.0,-100.0,"));
+    }
+
+    @Test
+    public void cdmaOutOfRangePositionIsFixedFromTheGpsPosition() {
+        device.launch(true);
+        // Before any fix the packed low halves cannot be completed.
+        locate(cdma(4106, 7, 0x1234, 0x0700FC80, 0));
+        assertTrue(device.line(6), device.line(6).startsWith("BAD (LAT 700FC80 LONG 0)"));
+
+        shadowOf(device.locationManager).simulateLocation(Device.fix(LocationManager.FUSED_PROVIDER, 50.01, -100.01, 10f));
+        device.settle();
+        locate(cdma(4106, 7, 0x1235, 0x0700FC80, 0));
+        assertTrue(device.line(6), device.line(6).matches("BASE 50.00000 -100.00000 d 13\\d\\d SE \\(FXD\\) .*"));
+    }
+
+    @Test
+    public void cdmaPositionComesFromTheTableForThisCell() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "CellTracker");
+        dir.mkdirs();
+        Files.write(new File(dir, "base_station_coordinates.csv").toPath(),
+                ("SID,NID,BID,latitude,longitude\n# comment\n4106,7,4660,38.8977,-77.0365\n4106,7,4661,40.7128,-74.0060\n")
+                        .getBytes(StandardCharsets.US_ASCII));
+        device.shadowTelephony.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        device.launch(true);
+
+        locate(cdma(4106, 7, 4660, Integer.MAX_VALUE, Integer.MAX_VALUE));
+        assertTrue(device.line(6), device.line(6).startsWith("BASE 38.89770 -77.03650 (TBL)"));
+        assertEquals(38.8977, baseMarker().getPosition().latitude, 1e-9);
+
+        locate(cdma(4106, 7, 4661, Integer.MAX_VALUE, Integer.MAX_VALUE));
+        assertTrue(device.line(6), device.line(6).startsWith("BASE 40.71280 -74.00600 (TBL)"));
+        assertEquals("CDMA: 4106:7:4661", baseMarker().getTitle());
+        assertEquals(40.7128, baseMarker().getPosition().latitude, 1e-9);
+    }
+}
