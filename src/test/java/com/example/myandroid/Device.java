@@ -88,7 +88,6 @@ final class Device {
         shadowTelephony.setSimOperatorName("Carrier");
         shadowTelephony.setSimCountryIso("us");
         shadowTelephony.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
-        shadowTelephony.setCellLocation(gsmCell(12345, 54321));
         shadowTelephony.setAllCellInfo(Collections.singletonList(gsmInfo(310, 260, 12345, 54321, -75)));
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -113,6 +112,9 @@ final class Device {
         if (grant) shadowOf(app).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(0, PERMISSIONS, results);
         controller.resume();
+        settle();
+        // Once the serving cell's lookup has answered, the phone reports its location and signal.
+        shadowTelephony.setCellLocation(gsmCell(12345, 54321));
         shadowTelephony.setSignalStrength(gsmSignal(-75, 0));
         settle();
         return activity;
