@@ -142,7 +142,7 @@ final class Device {
     }
 
     MenuItem menuItem(int id) {
-        return shadowOf(activity).getOptionsMenu().findItem(id);
+        return activity.menuHandler.findItem(id);
     }
 
     String line(int n) {
@@ -160,6 +160,37 @@ final class Device {
 
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Thrown in place of ending the process, so a test can go on after the app exits. */
+    static final class Exited extends SecurityException {
+        Exited() {
+            super("Runtime.exit");
+        }
+    }
+
+    /** Runs an action that ends the process (the app's Exit and crash paths); true when it tried to. */
+    static boolean exits(Runnable action) {
+        SecurityManager trap = new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new Exited();
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        };
+        System.setSecurityManager(trap);
+        try {
+            action.run();
+            return false;
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) if (t instanceof Exited) return true;
+            throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     void stop() {
