@@ -120,18 +120,30 @@ final class Device {
         return activity;
     }
 
-    /** Runs what is due on the main thread, waiting a little for the network threads' posts. */
+    /** Runs what is due on the main thread, first waiting for the lookup and address threads to post their answers. */
     void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(0);
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper.idleMainLooper();
+        long started = System.currentTimeMillis();      // give a thread just started time to enter its run()
+        while ((System.currentTimeMillis() < started + 50 || fetching()) && System.currentTimeMillis() < end) {
             try {
-                Thread.sleep(25);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean fetching() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("MmapLocationRunnable") || frame.getClassName().endsWith("CurrentIpRunnable")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Picks a menu item through the activity's real options menu, as a tap does. */

@@ -58,6 +58,6 @@ public class LookupTest {
     public void ipLineShowsTheAddressTheServerSaw() {
         device.launch(true);
 
-        assertTrue(device.line(8), device.line(8).matches("IP (\\S+ )?127\\.0\\.0\\.1 .$"));
+        assertTrue(device.line(8), device.line(8).matches("IP (\\S+)? 127\\.0\\.0\\.1 .$"));
     }
 }
