@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: battery state on line 9 and the other registered system broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-public class BatteryTest {
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class BatteryTest extends DeviceTest {
 
     @Test
     public void batteryStateIsShownAndLowBatteryLogged() throws Exception {

@@ -22,26 +22,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 and 6: cell location changes, and the base station's position on line 6 and the map. */
 @RunWith(RobolectricTestRunner.class)
-public class CellLocationTest {
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class CellLocationTest extends DeviceTest {
 
     private static CdmaCellLocation cdma(int sid, int nid, int bid, int lat, int lon) {
         CdmaCellLocation cell = new CdmaCellLocation();
@@ -80,8 +67,7 @@ public class CellLocationTest {
         assertTrue(device.line(1), device.line(1).contains("(0x12343) E    ("));
         assertTrue(device.line(6), device.line(6).startsWith("BASE N/A"));
 
-        String log = Device.read(Device.logFile("cell"));
-        assertEquals(6, log.split(",Base,", -1).length - 1);
+        assertEquals(6, Device.count("cell", ",Base,"));
     }
 
     @Test

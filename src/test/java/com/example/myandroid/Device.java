@@ -170,6 +170,11 @@ final class Device {
         return newest;
     }
 
+    /** How often text stands in the newest log file of a kind. */
+    static int count(String kind, String text) throws Exception {
+        return read(logFile(kind)).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }

@@ -10,26 +10,13 @@ import android.os.Environment;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 12 and 17: log files with their rotation and media scan, and the crash file. */
 @RunWith(RobolectricTestRunner.class)
-public class LogTest {
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class LogTest extends DeviceTest {
 
     private static int rowsOf(File file) throws Exception {
         return Device.read(file).split("\n").length - 1;

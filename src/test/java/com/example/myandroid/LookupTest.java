@@ -8,26 +8,13 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 7 and 8: the tower lookup (line 7) and the IP line (line 8), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class LookupTest {
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class LookupTest extends DeviceTest {
 
     @Test
     public void cellInTheTableIsShownMarkedAndLogged() throws Exception {

@@ -19,7 +19,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 13: the menu, each item through the real options menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-    private Device device;
-
+public class MenuTest extends DeviceTest {
     @Before
-    public void setUp() throws Exception {
-        device = new Device();
+    public void launch() {
         device.launch(true);
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.model.Circle;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,29 +24,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10, 11 and 15: position fixes, satellite status and the map. */
 @RunWith(RobolectricTestRunner.class)
-public class PositionTest {
-    private Device device;
+public class PositionTest extends DeviceTest {
     private ShadowLocationManager locations;
 
     @Before
-    public void setUp() throws Exception {
-        device = new Device();
+    public void setUp() {
         locations = shadowOf(device.locationManager);
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
     }
 
     private void fix(String provider, double lat, double lon, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // past the requests' 5 s interval
         locations.simulateLocation(Device.fix(provider, lat, lon, accuracy));
         device.settle();
-    }
-
-    private int rows(String kind, String text) throws Exception {
-        return Device.read(Device.logFile(kind)).split(text, -1).length - 1;
     }
 
     @Test
@@ -59,17 +47,17 @@ public class PositionTest {
         assertTrue(device.line(4), device.line(4).startsWith("FUSED 47.62050 -122.34930 h 42"));
         assertTrue(device.line(5), device.line(5).startsWith("acc 100 vel -1.00 azi   -1"));
         assertEquals(47.6205, map.getCameraPosition().target.latitude, 1e-9);
-        assertEquals(1, rows("gps", "GNSS LL "));
-        assertEquals(1, rows("cell", ",Fused,"));
+        assertEquals(1, Device.count("gps", "GNSS LL "));
+        assertEquals(1, Device.count("cell", ",Fused,"));
 
         fix(LocationManager.FUSED_PROVIDER, 47.62051, -122.3493, 100f);   // about 1 m, under a tenth of the accuracy
         assertTrue(device.line(4), device.line(4).startsWith("FUSED 47.62050 "));
-        assertEquals(1, rows("gps", "GNSS LL "));
+        assertEquals(1, Device.count("gps", "GNSS LL "));
 
         fix(LocationManager.FUSED_PROVIDER, 47.6300, -122.3493, 100f);
         assertTrue(device.line(4), device.line(4).startsWith("FUSED 47.63000 "));
         assertEquals(47.63, map.getCameraPosition().target.latitude, 1e-9);
-        assertEquals(2, rows("gps", "GNSS LL "));
+        assertEquals(2, Device.count("gps", "GNSS LL "));
     }
 
     @Test
@@ -80,10 +68,10 @@ public class PositionTest {
 
         fix(LocationManager.GPS_PROVIDER, 47.6205, -122.3493, 8f);
         assertTrue(device.line(4), device.line(4).startsWith("GPS   47.62050 -122.34930 h 42"));
-        assertEquals(1, rows("cell", ",GPS,"));
+        assertEquals(1, Device.count("cell", ",GPS,"));
 
         fix(LocationManager.NETWORK_PROVIDER, 47.7, -122.4, 30f);          // soon after a GPS fix: ignored
-        assertEquals(0, rows("cell", ",Network,"));
+        assertEquals(0, Device.count("cell", ",Network,"));
         assertTrue(device.line(4), device.line(4).startsWith("GPS "));
     }
 

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 4 and 5: signal strength, cell info lists and data connection changes. */
 @RunWith(RobolectricTestRunner.class)
-public class SignalTest {
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class SignalTest extends DeviceTest {
 
     /** An LTE cell whose signal strength is in ASU (0..31), as Android before 10 kept it. */
     static CellInfo lte(boolean registered, int tac, int ci, int pci, int rsrp) {
@@ -55,10 +42,6 @@ public class SignalTest {
         return new CellInfoLte(CellInfo.CONNECTION_PRIMARY_SERVING, registered, SystemClock.elapsedRealtimeNanos(),
                 new CellIdentityLte(ci, pci, tac, 5230, new int[0], 10000, "310", "260", null, null, Collections.emptyList(), null),
                 signal, new CellConfigLte());
-    }
-
-    private int rows(String reason) throws Exception {
-        return Device.read(Device.logFile("cell")).split("," + reason + ",", -1).length - 1;
     }
 
     @Test
@@ -73,7 +56,7 @@ public class SignalTest {
         device.settle();
         assertTrue(device.line(2), device.line(2).startsWith("GSM  dBm -85 BER 3"));
         assertTrue(device.line(10), device.line(10).startsWith("4G 310:260 (SIM)"));
-        assertEquals(2, rows("SSI"));
+        assertEquals(2, Device.count("cell", ",SSI,"));
 
         cells.add(lte(true, 7410, 0x1A2B3C, 301, -95));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
@@ -115,7 +98,7 @@ public class SignalTest {
         assertTrue(device.line(1), device.line(1).startsWith("CDMA 4106:7:4660 (0x1234) SW"));
         assertTrue(device.line(2), device.line(2).startsWith("CDMA dBm  -75 EcIo -7 "));
         assertTrue(device.line(6), device.line(6).startsWith("BASE 50.00000 -100.00000"));
-        assertTrue(rows("CellInfo") >= 8);
+        assertTrue(Device.count("cell", ",CellInfo,") >= 8);
     }
 
     @Test
@@ -131,6 +114,6 @@ public class SignalTest {
         assertEquals(91, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertTrue(device.line(3), device.line(3).contains(" unknown"));
         assertTrue(device.line(11), device.line(11).startsWith("4G unknown"));
-        assertEquals(1, rows("Data"));
+        assertEquals(1, Device.count("cell", ",Data,"));
     }
 }

@@ -12,8 +12,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the activity starts through its layout, menu, map and permission answer. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class StartTest extends DeviceTest {
 
     static GoogleMap map(CellTracker activity) {
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);

@@ -19,7 +19,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +29,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 14, 16 and 18: touches and long presses, saved state, and the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
-public class StateTest {
+public class StateTest extends DeviceTest {
     private static final String[] SAVED = {"Zoom", "Satellite", "Terrain", "Centering", "LongTime", "LargeStep",
             "CellWrite", "GpsWrite", "Sound", "Latitude", "Longitude"};
-    private Device device;
-
     @Before
-    public void setUp() throws Exception {
-        device = new Device();
+    public void launch() {
         device.launch(true);
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
     }
 
     private float brightness() {
@@ -54,10 +45,6 @@ public class StateTest {
         MotionEvent event = MotionEvent.obtain(0, eventTime, MotionEvent.ACTION_DOWN, 100f, 200f, 0);
         device.activity.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private int rows(String reason) throws Exception {
-        return Device.read(Device.logFile("cell")).split("," + reason + ",", -1).length - 1;
     }
 
     @Test
@@ -78,7 +65,7 @@ public class StateTest {
         touch(12_000);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0f);
         touch(14_000);                                      // Touch rows in a row are written once
-        assertEquals(1, rows("Touch"));
+        assertEquals(1, Device.count("cell", ",Touch,"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(0f, brightness(), 0f);
@@ -112,13 +99,13 @@ public class StateTest {
         File cell = Device.logFile("cell");
 
         device.controller.pause();
-        assertEquals(1, rows("Pause"));
+        assertEquals(1, Device.count("cell", ",Pause,"));
         String line9 = device.line(9);
         device.shadowTelephony.setSignalStrength(Device.gsmSignal(-101, 0));
         device.app.sendBroadcast(Device.battery(90, 100, 4200, 300, 0, "Li-ion"));
         device.settle();
         assertEquals(line9, device.line(9));
-        assertEquals(1, rows("SSI"));                       // the one from before the pause
+        assertEquals(1, Device.count("cell", ",SSI,"));                       // the one from before the pause
 
         device.controller.stop();
         assertFalse(client.isConnected());
