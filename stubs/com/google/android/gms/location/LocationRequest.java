@@ -1,12 +1,13 @@
-/* Stand-in for Google Play services (not the real library): how often updates are wanted. */
+/*
+ * Stand-in for Google Play services (not the real library): how often updates are wanted. The
+ * interval is what the stand-in hands on to the platform's fused provider.
+ */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
-    private int priority = 102;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -14,21 +15,14 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public long getInterval() {
         return interval;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest{priority=" + priority + " interval=" + interval + " fastest=" + fastestInterval + "}";
     }
 }

@@ -1,26 +1,18 @@
-/* Stand-in for Google Play services (not the real library): the requests a settings check covers. */
+/*
+ * Stand-in for Google Play services (not the real library): the requests a settings check covers;
+ * the stand-in's check reads the providers' states whatever was asked.
+ */
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class LocationSettingsRequest {
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
-    }
 
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(new ArrayList<>(requests));
+            return new LocationSettingsRequest();
         }
     }
 }
