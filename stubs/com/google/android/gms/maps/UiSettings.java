@@ -2,24 +2,23 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean indoorLevelPicker, rotateGestures, tiltGestures, compass;
-    private boolean mapToolbar, myLocationButton, zoomControls, zoomGestures;
+    private boolean rotateGestures, myLocationButton;
 
-    public void setIndoorLevelPickerEnabled(boolean enabled) { indoorLevelPicker = enabled; }
+    public void setIndoorLevelPickerEnabled(boolean enabled) { }
 
     public void setRotateGesturesEnabled(boolean enabled) { rotateGestures = enabled; }
 
-    public void setTiltGesturesEnabled(boolean enabled) { tiltGestures = enabled; }
+    public void setTiltGesturesEnabled(boolean enabled) { }
 
-    public void setCompassEnabled(boolean enabled) { compass = enabled; }
+    public void setCompassEnabled(boolean enabled) { }
 
-    public void setMapToolbarEnabled(boolean enabled) { mapToolbar = enabled; }
+    public void setMapToolbarEnabled(boolean enabled) { }
 
     public void setMyLocationButtonEnabled(boolean enabled) { myLocationButton = enabled; }
 
-    public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
+    public void setZoomControlsEnabled(boolean enabled) { }
 
-    public void setZoomGesturesEnabled(boolean enabled) { zoomGestures = enabled; }
+    public void setZoomGesturesEnabled(boolean enabled) { }
 
     public boolean isMyLocationButtonEnabled() { return myLocationButton; }
 

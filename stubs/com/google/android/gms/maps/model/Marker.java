@@ -6,7 +6,6 @@ import java.util.List;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private final BitmapDescriptor icon;
     private final List<Marker> map;
 
@@ -14,7 +13,6 @@ public final class Marker {
     public Marker(MarkerOptions options, List<Marker> map) {
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.icon = options.icon;
         this.map = map;
     }
@@ -25,10 +23,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public BitmapDescriptor getIcon() {

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     String title;
-    String snippet;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -22,7 +21,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
