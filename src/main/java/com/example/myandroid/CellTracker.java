@@ -1513,7 +1513,7 @@ public class CellTracker extends FragmentActivity
      */
     private void showOverlayA( double dLat, double dLng, String title, int direction ){
         String TAG = "showOverlayA";
-        if ( bGooglePlayFlag ) {
+        if ( bGooglePlayFlag && gMap != null ) {
             String snippet = "(" + makeStringFromLatLong(dLat, dLng) + ")";
             LatLng currentLatLng = new LatLng( dLat, dLng );
             if ( markA != null ) { markA.remove(); }

@@ -24,6 +24,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 and 6: cell location changes, and the base station's position on line 6 and the map. */
@@ -82,6 +83,20 @@ public class CellLocationTest extends DeviceTest {
         assertEquals(R.drawable.circlered_small_150, marker.getIcon().getResourceId());
         String log = Device.read(Device.logFile("cell"));
         assertTrue(log, log.contains(",Base,") && log.contains(",4106,7,4660,") && log.contains(",50.0,-100.0,"));
+    }
+
+    @Test
+    public void cdmaPositionAtStartWaitsForTheMap() {
+        device.shadowTelephony.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        device.shadowTelephony.setCellLocation(cdma(4100, 12, 903, 584640, -1064160));   // 40.6 N, 73.9 W
+        shadowOf(device.app).grantPermissions(Device.PERMISSIONS);       // granted at an earlier start
+        device.activity = Robolectric.buildActivity(CellTracker.class).setup().get();
+        device.settle();
+        assertTrue(device.line(6), device.line(6).startsWith("BASE 40.60000 -73.90000 "));
+
+        locate(cdma(4100, 12, 904, 584784, -1064304));                    // 40.61 N, 73.91 W
+        assertEquals(40.61, baseMarker().getPosition().latitude, 1e-9);
+        assertEquals(-73.91, baseMarker().getPosition().longitude, 1e-9);
     }
 
     @Test
