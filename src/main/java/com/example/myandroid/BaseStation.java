@@ -219,6 +219,11 @@ class BaseStation {
             } catch (IOException e) {
                 // After a read error, the count reached so far is returned.
                 Log.e(TAG, "I/O exception " + e);
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignored) {
+                    // nothing more can be done with this file
+                }
             }
             return nFormatErrors;
         } // readBaseStationFile

@@ -539,7 +539,7 @@ public class CellTracker extends FragmentActivity
 
                 mCellConnectionType = 2;
 
-                if (xSID > 0 && xBID > 0 && xBID > 0) {
+                if (xSID > 0 && xNID > 0 && xBID > 0) {
                     SID = xSID;
                     NID = xNID;
                     BID = xBID;
@@ -2700,7 +2700,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
       bCenterView = mPrefs.getBoolean ("Centering", bCenterView) ;
       bLongTime = mPrefs.getBoolean ("LongTime", bLongTime) ;
       bLargeStep = mPrefs.getBoolean ("LargeStep", bLargeStep) ;
-      bCellWriteFlag = mPrefs.getBoolean ("CellWrite", bGpsWriteFlag) ;
+      bCellWriteFlag = mPrefs.getBoolean ("CellWrite", bCellWriteFlag) ;
       bGpsWriteFlag = mPrefs.getBoolean ("GpsWrite", bGpsWriteFlag) ;
       bSoundFlag = mPrefs.getBoolean ("Sound", bSoundFlag) ;
       dLatitude = mPrefs.getFloat ("Latitude", (float) dLatitude) ;
@@ -2875,6 +2875,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
 
     shutDown() ;
     saveState() ;
+    if (toneG != null) { toneG.release() ; toneG = null ; }
 
     if (DBG) { Log.i (TAG, "******************************************** onDestroy"); }
 
@@ -3431,8 +3432,9 @@ public String earthDirection(double startLat, double startLng, double endLat, do
             if (cellInfoFirst) {
                 requestMmapLocation(nMCC, SID, NID, BID, TelephonyManager.PHONE_TYPE_CDMA);
             }
-            // Zero counts as no position, as Integer.MAX_VALUE does.
-            if (bsLatRaw != Integer.MAX_VALUE && bsLatRaw != 0 && bsLonRaw != Integer.MAX_VALUE && bsLonRaw != 0) {
+            // Zero counts as no position, as Integer.MAX_VALUE does. A neighbour's position is not
+            // the serving base station's.
+            if ((bRegistered || cellInfoFirst) && bsLatRaw != Integer.MAX_VALUE && bsLatRaw != 0 && bsLonRaw != Integer.MAX_VALUE && bsLonRaw != 0) {
                 convertLatLong(bsLatRaw, bsLonRaw);
                 showLine6(3); // base station position
                 if (bCellWriteFlag && dataCellOut != null) {
@@ -5491,7 +5493,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
 		  sb.append(",");
 		  if (evdoDbm > -120 && evdoDbm != Integer.MAX_VALUE)	sb.append(evdoDbm);
 		  sb.append(",");
-		  if (evdoEcio > 0 && evdoEcio != Integer.MAX_VALUE) sb.append(evdoEcio);
+		  if (evdoEcio > -160 && evdoEcio != Integer.MAX_VALUE) sb.append(evdoEcio);
 		  sb.append(",");
 		  if (evdoSnr > 0 && evdoSnr != Integer.MAX_VALUE) sb.append(evdoSnr);
 
@@ -5659,6 +5661,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
                     // release the file.
                     if (!writeCellString(rowText)) {
                         closeCellFile();
+                        bCellWriteBusy = false;
                     } else {
 
                         cell_row_id++;
@@ -5739,6 +5742,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
 
                 if (!writeGpsString(rowText)) {
                     closeGpsFile();
+                    bGpsWriteBusy = false;
                 } else {
 
                     gps_row_id++;
@@ -6451,25 +6455,25 @@ public String earthDirection(double startLat, double startLng, double endLat, do
         final String ID = makeIdentity(phoneType, mcc, sid_or_mnc, nid_or_lac, bid_or_cid);
         if (DBG) Log.d(TAG, ID);
 
-        dMmapLongitude = 0;
-        dMmapLatitude = 0;
-
         // Zero, negative, 65535 or Integer.MAX_VALUE in any ID field counts as no valid cell. Such
         // a request reports code 9 at once and never reaches the network.
         if (sid_or_mnc <= 0 || nid_or_lac <= 0 || bid_or_cid <= 0 || nid_or_lac == 65535 || bid_or_cid == 65535 || nid_or_lac == Integer.MAX_VALUE || bid_or_cid == Integer.MAX_VALUE) {
             if (DBG) Log.w(TAG, "Bad cell ID " + ID);
             mmapCode = 9;
+            dMmapLongitude = dMmapLatitude = 0;
             showLine7(mmapCode, phoneType);
             showMmapOnMap(false, sectorDigit, ID);
             return;
         }
 
-        // Only the three IDs are compared, not mcc or phoneType. The coordinates above are already
-        // zeroed when this early return happens.
+        // Only the three IDs are compared, not mcc or phoneType. The coordinates of the last
+        // lookup are kept when this early return happens.
         if (bid_or_cid == bid_or_cid_old && nid_or_lac == nid_or_lac_old && sid_or_mnc == sid_or_mnc_old) {
             if (DBG) Log.w(TAG, "Ignoring repeated MMAP request " + ID);
             return;
         }
+        dMmapLongitude = 0;
+        dMmapLatitude = 0;
 
         // These are stored before the request runs, so a failed lookup is not retried until the
         // cell changes.
@@ -6758,9 +6762,9 @@ public String earthDirection(double startLat, double startLng, double endLat, do
                         urlConnection.setConnectTimeout(10000);
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         try {
-                            // A single read of up to 32 bytes is taken as the whole reply. One
+                            // A single read of up to 64 bytes is taken as the whole reply. One
                             // trailing newline is dropped.
-                            byte[] bytes = new byte[32];
+                            byte[] bytes = new byte[64];
                             int n = in.read(bytes);
                             if (bytes[n - 1] == (byte)'\n') --n;
                             externalIP = new String(bytes, 0, n);

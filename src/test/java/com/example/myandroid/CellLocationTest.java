@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityWcdma;
 import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoWcdma;
+import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -20,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -83,6 +87,22 @@ public class CellLocationTest extends DeviceTest {
         assertEquals(R.drawable.circlered_small_150, marker.getIcon().getResourceId());
         String log = Device.read(Device.logFile("cell"));
         assertTrue(log, log.contains(",Base,") && log.contains(",4106,7,4660,") && log.contains(",50.0,-100.0,"));
+    }
+
+    private static CellInfo cdmaInfo(boolean registered, int bid, int lat, int lon) {
+        return new CellInfoCdma(CellInfo.CONNECTION_PRIMARY_SERVING, registered, SystemClock.elapsedRealtimeNanos(),
+                new CellIdentityCdma(7, 4106, bid, lon, lat, null, null), new CellSignalStrengthCdma(-75, -70, -80, -65, 8));
+    }
+
+    @Test
+    public void neighbourCdmaCellLeavesTheServingBasePosition() throws Exception {
+        device.launch(true);
+        device.shadowTelephony.setAllCellInfo(Arrays.asList(cdmaInfo(true, 0x1234, 720000, -1440000),   // 50 N, 100 W
+                cdmaInfo(false, 0x1235, 724000, -1444000)));
+        device.settle();
+
+        assertTrue(device.line(6), device.line(6).startsWith("BASE 50.00000 -100.00000"));
+        assertEquals(0, Device.count("cell", ",50.27777777777778,"));
     }
 
     @Test

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12 and 17: log files with their rotation and media scan, and the crash file. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,30 @@ public class LogTest extends DeviceTest {
             scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(first).equals(i.getData());
         }
         assertTrue(scanned);
+    }
+
+    private void fusedFix(double lat) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // past the requests' 5 s interval
+        shadowOf(device.locationManager).simulateLocation(Device.fix(LocationManager.FUSED_PROVIDER, lat, -122.3493, 10f));
+        device.settle();
+    }
+
+    @Test
+    public void logsWriteAgainWhenReopenedAfterAFailedWrite() throws Exception {
+        device.launch(true);
+        for (String stream : new String[] {"dataCellOut", "dataGpsOut"}) {
+            ((OutputStream) ReflectionHelpers.getField(device.activity, stream)).close();   // the storage fails
+        }
+        device.shadowTelephony.setSignalStrength(Device.gsmSignal(-80, 0));
+        fusedFix(47.6205);
+
+        Thread.sleep(1100);                                  // file names carry the time to the second
+        for (int id : new int[] {R.id.menuCell, R.id.menuCell, R.id.menuGps, R.id.menuGps}) device.menu(id);
+        device.shadowTelephony.setSignalStrength(Device.gsmSignal(-90, 0));
+        fusedFix(47.63);
+
+        assertEquals(1, Device.count("cell", ",SSI,"));
+        assertEquals(1, Device.count("gps", "GNSS LL "));
     }
 
     @Test
