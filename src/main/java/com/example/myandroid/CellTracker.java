@@ -309,9 +309,9 @@ public class CellTracker extends FragmentActivity
      * The waiting flag is cleared first so the next LTE signal update can schedule another poll. A
      * null list from getAllCellInfo is ignored.
      */
-    private Runnable mGetAllCellInfos = CellTrackerNewRunnable1.create(this);
+    private Runnable mGetAllCellInfos = CellTrackerCellInfosRunnable.create(this);
 
-    final void _lambda$new$1$CellTracker() {
+    final void fetchAllCellInfos() {
         bWaitingCellInfos = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
@@ -819,7 +819,7 @@ public class CellTracker extends FragmentActivity
     private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler =
             CellTrackerUncaughtHandler.create(this);
 
-    final void _lambda$new$0$CellTracker(Thread t, Throwable ex) {
+    final void handleUncaughtException(Thread t, Throwable ex) {
 
 	    /*
 	     * Catch uncaught exceptions, write as much info as possible to a crash file,
@@ -1648,11 +1648,7 @@ public class CellTracker extends FragmentActivity
     /**
      * Posted by setupScreenBright 60 s after the last counted touch.
      */
-    private Runnable screenDimTask = CellTrackerNewRunnable2.create(this);
-
-    final void _lambda$new$2$CellTracker() {
-            screenDimTaskRun();
-    }
+    private Runnable screenDimTask = CellTrackerScreenDimRunnable.create(this);
 
     /**
      * Dims to brightness 0 but keeps FLAG_KEEP_SCREEN_ON, so the display never turns off on its
@@ -2399,17 +2395,11 @@ public String earthDirection(double startLat, double startLng, double endLat, do
   @SuppressWarnings ("FieldCanBeLocal")
   private ResultCallback<LocationSettingsResult> mSetupLocationCallback = CellTrackerLocationSettingsCallback.create(this);
 
-  final void _lambda$new$3$CellTracker(LocationSettingsResult locationSettingsResult) { onLocationSettingsResult (locationSettingsResult) ; }
-
   @SuppressWarnings ("FieldCanBeLocal")
   private com.google.android.gms.location.LocationListener mNewLocationListener = CellTrackerLocationListener.create(this);
 
-  final void _lambda$new$4$CellTracker(Location location) { onNewLocation (location) ; }
-
   @SuppressWarnings ("FieldCanBeLocal")
   private GpsStatus.Listener mGpsStatusListener = CellTrackerGpsStatusListener.create(this);
-
-  final void _lambda$new$5$CellTracker(int event) { onGpsStatusChanged (event) ; }
 
   @Override
   public void onStart() {
@@ -5618,17 +5608,13 @@ public String earthDirection(double startLat, double startLng, double endLat, do
 
     // runnables
 
-    Runnable legalRunnable = CellTrackerBridgeRunnable.create(this);
-
-    final void bridge$lambda$0$CellTracker() {
-        showLegalNotice();
-    }
+    Runnable legalRunnable = CellTrackerLegalRunnable.create(this);
     /**
      * Posted by exitApp after its delay, so the exit toast is visible before the process ends.
      */
-    private Runnable exitRunnable = CellTrackerNewRunnable6.create(this);
+    private Runnable exitRunnable = CellTrackerExitRunnable.create(this);
 
-    final void _lambda$new$6$CellTracker() {
+    final void exitProcess() {
         System.runFinalization();
         Runtime.getRuntime().exit(0);
     }
@@ -6416,7 +6402,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
         new Thread(myRunnable).start();
     }
 
-    static void _lambda$myMethodL$10$CellTracker(final int a, final int b, final int c, final int d, final String TAG) {
+    static void logMyMethodL(final int a, final int b, final int c, final int d, final String TAG) {
                 if (a != b && b != c && c != d)
                     Log.w(TAG, "myMethodL works correctly: a " + a + " b " + b + " c " + c + " d " + d);
                 else
@@ -6484,7 +6470,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
         new Thread(mmapRunnable).start();
     }
 
-    final void _lambda$requestMmapLocation$9$CellTracker(final int mcc, final int sid_or_mnc, final int nid_or_lac, final int bid_or_cid, final int phoneType, final String TAG, final String ID) {
+    final void fetchMmapLocation(final int mcc, final int sid_or_mnc, final int nid_or_lac, final int bid_or_cid, final int phoneType, final String TAG, final String ID) {
                 try {
                     URL url = new URL(mmap_url);
                     // Each resource below is closed in its own finally. Every failure is turned
@@ -6550,10 +6536,10 @@ public String earthDirection(double startLat, double startLng, double endLat, do
 
                 // Results are written to fields on this worker thread. The display is updated
                 // through mHandler, which must already be set when this method is called.
-                mHandler.post(CellTrackerNullRunnable.create(this, phoneType, ID));
+                mHandler.post(CellTrackerMmapResultRunnable.create(this, phoneType, ID));
     }
 
-    final void _lambda$null$8$CellTracker(final int phoneType, final String ID) {
+    final void showMmapResult(final int phoneType, final String ID) {
                         showLine7(mmapCode, phoneType);
                         showMmapOnMap(mmapCode == 0, sectorDigit, ID);
                         if (bCellWriteFlag && dataCellOut != null) writeCellRow(Reason.MMAP);
@@ -6751,7 +6737,7 @@ public String earthDirection(double startLat, double startLng, double endLat, do
         new Thread(currentIpRunnable).start();
     }
 
-    final void _lambda$getCurrentIP$11$CellTracker(final String TAG) {
+    final void fetchCurrentIP(final String TAG) {
                 // Cleared first so a failed lookup leaves null. On any failure the method returns
                 // before showLine8 is posted.
                 externalIP = null;

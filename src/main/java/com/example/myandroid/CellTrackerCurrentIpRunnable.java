@@ -1,22 +1,21 @@
 package com.example.myandroid;
 
 /**
- * Carries the text captured at creation into _lambda$getCurrentIP$11$CellTracker when the runnable
- * executes.
+ * Carries the tag captured at creation into fetchCurrentIP when the runnable executes.
  */
 @SuppressWarnings("ALL")
 final class CellTrackerCurrentIpRunnable implements Runnable{
     private final CellTracker tracker;
-    private final java.lang.String text;
-    private CellTrackerCurrentIpRunnable(CellTracker tracker, java.lang.String text) {
+    private final java.lang.String tag;
+    private CellTrackerCurrentIpRunnable(CellTracker tracker, java.lang.String tag) {
         this.tracker = tracker;
-        this.text = text;
+        this.tag = tag;
     }
     @Override
     public void run(){
-        tracker._lambda$getCurrentIP$11$CellTracker(text);
+        tracker.fetchCurrentIP(tag);
     }
-    static CellTrackerCurrentIpRunnable create(CellTracker tracker, java.lang.String text) {
-        return new CellTrackerCurrentIpRunnable(tracker, text);
+    static CellTrackerCurrentIpRunnable create(CellTracker tracker, java.lang.String tag) {
+        return new CellTrackerCurrentIpRunnable(tracker, tag);
     }
 }

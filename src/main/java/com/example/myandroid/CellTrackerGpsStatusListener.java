@@ -11,7 +11,7 @@ final class CellTrackerGpsStatusListener implements android.location.GpsStatus.L
     }
     @Override
     public void onGpsStatusChanged(int event){
-        tracker._lambda$new$5$CellTracker(event);
+        tracker.onGpsStatusChanged(event);
     }
     static CellTrackerGpsStatusListener create(CellTracker tracker) {
         return new CellTrackerGpsStatusListener(tracker);

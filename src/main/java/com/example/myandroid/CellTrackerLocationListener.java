@@ -1,7 +1,7 @@
 package com.example.myandroid;
 
 /**
- * Passes each location update unchanged to the tracker's _lambda$new$4$CellTracker.
+ * Passes each location update unchanged to the tracker's onNewLocation.
  */
 @SuppressWarnings("ALL")
 final class CellTrackerLocationListener implements com.google.android.gms.location.LocationListener{
@@ -11,7 +11,7 @@ final class CellTrackerLocationListener implements com.google.android.gms.locati
     }
     @Override
     public void onLocationChanged(android.location.Location location){
-        tracker._lambda$new$4$CellTracker(location);
+        tracker.onNewLocation(location);
     }
     static CellTrackerLocationListener create(CellTracker tracker) {
         return new CellTrackerLocationListener(tracker);

@@ -10,7 +10,7 @@ final class CellTrackerLocationSettingsCallback implements com.google.android.gm
     public void onResult(com.google.android.gms.common.api.Result result){
         // The cast assumes every Result delivered here is a LocationSettingsResult; any other type
         // throws ClassCastException.
-        tracker._lambda$new$3$CellTracker((com.google.android.gms.location.LocationSettingsResult) result);
+        tracker.onLocationSettingsResult((com.google.android.gms.location.LocationSettingsResult) result);
     }
     static CellTrackerLocationSettingsCallback create(CellTracker tracker) {
         return new CellTrackerLocationSettingsCallback(tracker);

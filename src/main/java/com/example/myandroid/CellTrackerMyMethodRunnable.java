@@ -1,7 +1,7 @@
 package com.example.myandroid;
 
 /**
- * Holds no tracker. run calls the static _lambda$myMethodL$10$CellTracker with the four ints and
+ * Holds no tracker. run calls the static logMyMethodL with the four ints and
  * the string captured at creation, in the same order.
  */
 @SuppressWarnings("ALL")
@@ -24,7 +24,7 @@ final class CellTrackerMyMethodRunnable implements Runnable{
     }
     @Override
     public void run(){
-        CellTracker._lambda$myMethodL$10$CellTracker(intArg1, 
+        CellTracker.logMyMethodL(intArg1, 
             intArg2, 
             intArg3, 
             intArg4, 

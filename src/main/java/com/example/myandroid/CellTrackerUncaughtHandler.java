@@ -1,8 +1,7 @@
 package com.example.myandroid;
 
 /**
- * Forwards each uncaught exception, together with its thread, to the tracker's
- * _lambda$new$0$CellTracker.
+ * Forwards each uncaught exception, together with its thread, to the tracker's handleUncaughtException.
  */
 @SuppressWarnings("ALL")
 final class CellTrackerUncaughtHandler implements java.lang.Thread.UncaughtExceptionHandler{
@@ -12,7 +11,7 @@ final class CellTrackerUncaughtHandler implements java.lang.Thread.UncaughtExcep
     }
     @Override
     public void uncaughtException(java.lang.Thread thread, java.lang.Throwable e){
-        tracker._lambda$new$0$CellTracker(thread, e);
+        tracker.handleUncaughtException(thread, e);
     }
     static CellTrackerUncaughtHandler create(CellTracker tracker) {
         return new CellTrackerUncaughtHandler(tracker);
